@@ -1,0 +1,5 @@
+package evmevel.playlist;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
