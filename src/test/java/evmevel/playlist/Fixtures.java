@@ -52,14 +52,16 @@ public final class Fixtures {
   }
 
   /** Runs the main looper until the condition holds, while worker threads do their part. */
-  public static void waitFor(BooleanSupplier condition) {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+  public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(20);
+    }
     assertTrue("timed out", condition.getAsBoolean());
   }
 
   /** The list of one page (0 apps, 1 books, 2 music) once its loader has filled it. */
-  public static ListView page(MainActivity activity, int position) {
+  public static ListView page(MainActivity activity, int position) throws InterruptedException {
     ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
     ListFragment fragment = (ListFragment) ((android.support.v4.app.FragmentPagerAdapter) pager
         .getAdapter()).getItem(position);

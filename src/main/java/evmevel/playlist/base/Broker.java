@@ -109,8 +109,8 @@ public abstract class Broker {
 				}
 				Float l = Float.valueOf(total);
 				response.currency = currency;
-				// Stored in hundredths: 1234.56 becomes about 123456.
-				response.price = l * 100;
+				// Stored in whole hundredths: 1234.56 becomes 123456.
+				response.price = Math.round(l * 100);
 			} else {
 				response.currency = "";
 				response.price = 0;
