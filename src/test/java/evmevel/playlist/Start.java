@@ -46,6 +46,7 @@ import evmevel.playlist.base.Broker;
  *   share:LINK   share a store link to the app    confirm, discard   the registration's buttons
  *   refresh, googleplay, settings   the menu items   page:N, tap:N, delete:N   page N, row N of it
  *   service:on|off, interval:SECONDS   the settings   boot, alarm   the device boots, the alarm rings
+ *   wait:SECONDS   a pause, e.g. to edit a price in the catalog before a refresh
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -113,6 +114,8 @@ public class Start {
         else
           ((ListPreference) settings.findPreference("interval")).setValue(arg);
         alarm();
+      } else if (step.startsWith("wait:")) {
+        Thread.sleep(1000L * Integer.parseInt(arg));
       } else if (step.equals("boot")) {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         alarm();

@@ -6,7 +6,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import evmevel.playlist.database.PlaylistDatabaseHelper;
@@ -88,8 +87,7 @@ public class PlaylistContentProvider extends ContentProvider {
   public int delete(Uri uri, String selection, String[] selectionArgs) {
     int rows;
     synchronized (sDataLock) {
-      SQLiteDatabase db = database.getWritableDatabase();
-      rows = db.delete(PlaylistTable.TABLE_BOOKMARKS, where(uri, selection),
+      rows = database.getWritableDatabase().delete(PlaylistTable.TABLE_BOOKMARKS, where(uri, selection),
           whereArgs(uri, selectionArgs));
     }
     changed(uri);

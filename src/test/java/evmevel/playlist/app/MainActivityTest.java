@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import java.net.ServerSocket;
 
 import evmevel.playlist.R;
 import evmevel.playlist.base.Broker;
+import evmevel.playlist.base.Settings;
 import evmevel.playlist.contentprovider.PlaylistContentProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +41,10 @@ public class MainActivityTest {
   @Test
   public void job1_listsBookmarksOfEachStoreOnItsPage() throws Exception {
     bookmark("apps", "com.example.chess", "Chess Master", 499, 299);
+    Settings.setLastItem(RuntimeEnvironment.getApplication(), 1);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    assertEquals(View.GONE, activity.findViewById(R.id.status).getVisibility());
     ListView apps = page(activity, 0);
     waitFor(() -> apps.getAdapter().getCount() == 1);
     View row = apps.getAdapter().getView(0, null, apps);
@@ -119,6 +124,7 @@ public class MainActivityTest {
       MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
       shadowOf(activity).clickMenuItem(R.id.action_refresh);
       waitFor(() -> Broker.getLastUpdate(activity) != 0);
+      waitFor(() -> activity.findViewById(R.id.status).getVisibility() == View.VISIBLE);
     }
     Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
         PlaylistContentProvider.BOOKMARKS_CONTENT_URI, null, null, null, null);
