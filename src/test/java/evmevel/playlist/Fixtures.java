@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.ListFragment;
@@ -49,6 +50,12 @@ public final class Fixtures {
     values.put("updated", System.currentTimeMillis());
     return RuntimeEnvironment.getApplication().getContentResolver()
         .insert(PlaylistContentProvider.BOOKMARKS_CONTENT_URI, values);
+  }
+
+  /** Every saved bookmark, through the provider. */
+  public static Cursor bookmarks() {
+    return RuntimeEnvironment.getApplication().getContentResolver()
+        .query(PlaylistContentProvider.BOOKMARKS_CONTENT_URI, null, null, null, null);
   }
 
   /** Runs the main looper until the condition holds, while worker threads do their part. */

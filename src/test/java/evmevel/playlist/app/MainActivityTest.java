@@ -29,7 +29,6 @@ import java.net.ServerSocket;
 import evmevel.playlist.R;
 import evmevel.playlist.base.Broker;
 import evmevel.playlist.base.Settings;
-import evmevel.playlist.contentprovider.PlaylistContentProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,14 +55,6 @@ public class MainActivityTest {
     assertEquals(0, page(activity, 1).getAdapter().getCount());
   }
 
-  private static int count() {
-    Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-        .query(PlaylistContentProvider.BOOKMARKS_CONTENT_URI, null, null, null, null);
-    int n = c.getCount();
-    c.close();
-    return n;
-  }
-
   @Test
   public void job4_deleteImageAsksThenDeletesTheRow() throws Exception {
     bookmark("apps", "com.example.chess", "Chess Master", 499, 299);
@@ -74,11 +65,11 @@ public class MainActivityTest {
 
     activity.onClick_cancel(delete);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-    assertEquals(1, count());
+    assertEquals(1, bookmarks().getCount());
 
     activity.onClick_cancel(delete);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    waitFor(() -> count() == 0 && apps.getAdapter().getCount() == 0);
+    waitFor(() -> bookmarks().getCount() == 0 && apps.getAdapter().getCount() == 0);
   }
 
   @Test
@@ -126,8 +117,7 @@ public class MainActivityTest {
       waitFor(() -> Broker.getLastUpdate(activity) != 0);
       waitFor(() -> activity.findViewById(R.id.status).getVisibility() == View.VISIBLE);
     }
-    Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-        PlaylistContentProvider.BOOKMARKS_CONTENT_URI, null, null, null, null);
+    Cursor c = bookmarks();
     assertTrue(c.moveToFirst());
     assertEquals(499, c.getLong(c.getColumnIndex("price")));
     assertEquals(299, c.getLong(c.getColumnIndex("price_")));

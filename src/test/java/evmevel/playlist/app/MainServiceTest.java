@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import evmevel.playlist.base.Broker;
-import evmevel.playlist.contentprovider.PlaylistContentProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
@@ -44,8 +43,7 @@ public class MainServiceTest {
   }
 
   private static long currentPrice() {
-    Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-        .query(PlaylistContentProvider.BOOKMARKS_CONTENT_URI, null, null, null, null);
+    Cursor c = bookmarks();
     c.moveToFirst();
     long price = c.getLong(c.getColumnIndex("price_"));
     c.close();

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import evmevel.playlist.R;
 import evmevel.playlist.base.Settings;
-import evmevel.playlist.contentprovider.PlaylistContentProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
@@ -46,11 +45,6 @@ public class RegistrationActivityTest {
   private static RegistrationActivity share(String text) {
     Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
     return Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
-  }
-
-  private static Cursor bookmarks() {
-    return RuntimeEnvironment.getApplication().getContentResolver()
-        .query(PlaylistContentProvider.BOOKMARKS_CONTENT_URI, null, null, null, null);
   }
 
   private static String text(RegistrationActivity activity, int id) {

@@ -2,8 +2,10 @@ package evmevel.playlist.app.backup;
 
 import static evmevel.playlist.Fixtures.bookmark;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.backup.BackupManager;
 
 import java.io.File;
 
@@ -30,6 +32,7 @@ public class MyBackupAgentTest {
       assertTrue("a write waits while a backup holds the lock", write.isAlive());
     }
     write.join();
+    assertTrue("a change schedules a backup", shadowOf(new BackupManager(app)).isDataChanged());
     MyBackupAgent agent = Robolectric.buildBackupAgent(MyBackupAgent.class).create().get();
     assertTrue(new File(agent.getFilesDir(), "evmevel.playlist.db").isFile());
   }
