@@ -60,11 +60,15 @@ public final class Fixtures {
 
   /** Runs the main looper until the condition holds, while worker threads do their part. */
   public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Thread.sleep(20);
-    }
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+      idle();
     assertTrue("timed out", condition.getAsBoolean());
+  }
+
+  /** Runs the main looper for 20 ms of its clock and lets worker threads run as long. */
+  public static void idle() throws InterruptedException {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    Thread.sleep(20);
   }
 
   /** The list of one page (0 apps, 1 books, 2 music) once its loader has filled it. */

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.support.v4.view.PagerAdapter;
@@ -22,7 +21,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,7 +103,6 @@ public class Start {
         } else {
           main.onClick_cancel(view.findViewById(R.id.app_id));
           answer(AlertDialog.BUTTON_POSITIVE);
-          settle();
           show(main);
         }
       } else if (step.startsWith("service:") || step.startsWith("interval:")) {
@@ -138,10 +135,8 @@ public class Start {
   }
 
   private void settle() throws InterruptedException {
-    for (int i = 0; i < 20; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Thread.sleep(20);
-    }
+    for (int i = 0; i < 20; i++)
+      Fixtures.idle();
     for (; toasts < ShadowToast.shownToastCount(); toasts++)
       System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
   }
