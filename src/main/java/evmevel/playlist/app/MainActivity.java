@@ -283,6 +283,13 @@ public class MainActivity
                             MainActivity.this.doRefresh();
                             Broker.isSync = false;
                             Broker.setLastUpdate(MainActivity.this);
+                        } else {
+                            // Skipped, so the indicator set above is reset here.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    MainActivity.this.setRefreshActionButtonState(false);
+                                }
+                                });
                         }
                     }
                 }

@@ -81,6 +81,7 @@ public class MainFragment
                 } catch (ActivityNotFoundException e) {}
             }
         }
+        c.close();
     }
 
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {

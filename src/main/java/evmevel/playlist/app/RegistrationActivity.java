@@ -123,6 +123,9 @@ public class RegistrationActivity extends ActionBarActivity {
 
 	private void handleSendText(Intent intent) {
 		String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
+		// No text at all is turned away like any other text.
+		if (sharedText == null)
+			sharedText = "";
 		// replace() strips the prefix and leaves the id, e.g. PREFIX_APPS_DETAILS_ID +
 		// "com.example.app" gives "com.example.app". Text with none of the three prefixes closes
 		// the screen after a toast.
@@ -179,6 +182,7 @@ public class RegistrationActivity extends ActionBarActivity {
 									Toast.LENGTH_SHORT).show();
 						}
 					});
+					handler.sendEmptyMessage(0);
 					finish();
 					return;
 				}

@@ -39,8 +39,13 @@ public abstract class Broker {
 		String line;
 		StringBuilder builder = new StringBuilder();
 		// Lines are joined with no separator, so the patterns below see the page as a single line.
-		while ((line = rd.readLine()) != null) {
-			builder.append(line);
+		try {
+			while ((line = rd.readLine()) != null) {
+				builder.append(line);
+			}
+		} finally {
+			rd.close();
+			connection.disconnect();
 		}
 		String html = builder.toString();
 		PlayRes response = new PlayRes();
@@ -92,6 +97,7 @@ public abstract class Broker {
 				String total = text.substring(2);
 				// Whichever of '.' or ',' sits third from the end is the decimal mark, and every
 				// other separator is dropped: "1,234.56" and "1.234,56" both become "1234.56".
+				// With neither, the price is in whole units and "1,200" becomes "1200".
 				if (total.lastIndexOf('.') == total.length()-3) {
 					StringBuilder stringBuilder = new StringBuilder(total);
 					stringBuilder.setCharAt(total.lastIndexOf('.'), '|');
@@ -106,6 +112,9 @@ public abstract class Broker {
 					total = total.replace(".", "");
 					total = total.replace(",", "");
 					total = total.replace('|', '.');
+				}else {
+					total = total.replace(".", "");
+					total = total.replace(",", "");
 				}
 				Float l = Float.valueOf(total);
 				response.currency = currency;

@@ -12,6 +12,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,5 +126,20 @@ public class MainActivityTest {
     assertEquals("Chess Master 2", c.getString(c.getColumnIndex("title")));
     assertEquals("4.3", c.getString(c.getColumnIndex("rating")));
     c.close();
+  }
+
+  @Test
+  public void refreshSkippedWhileAnotherRunsResetsItsIndicator() throws Exception {
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    idle();
+    MenuItem refresh = ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_refresh);
+    Broker.isSync = true;
+    try {
+      shadowOf(activity).clickMenuItem(R.id.action_refresh);
+      assertNotNull(refresh.getActionView());
+      waitFor(() -> refresh.getActionView() == null);
+    } finally {
+      Broker.isSync = false;
+    }
   }
 }

@@ -26,7 +26,8 @@ public class BrokerTest {
   public void readsStorePages() throws Exception {
     try (ServerSocket server = store(File.createTempFile("catalog", ".txt"),
         "books\tb1\tA Long Voyage\tJane & Writer\t€ 1.234,56\t4,5",
-        "music\tm1\tQuiet Songs\tThe Players\t$ 4.99\t")) {
+        "music\tm1\tQuiet Songs\tThe Players\t$ 4.99\t",
+        "apps\ta1\tGo Board\tExample Games\t¥ 1,200\t4,0")) {
       PlayRes book = load(RegistrationActivity.PREFIX_BOOKS_DETAILS_ID, "b1");
       assertEquals("Jane & Writer", book.author);
       assertEquals("€", book.currency);
@@ -37,6 +38,8 @@ public class BrokerTest {
       assertEquals("The Players", album.author);
       assertEquals(499.0, album.price, 0.0);
       assertEquals("0", album.rating);
+
+      assertEquals(120000.0, load(RegistrationActivity.PREFIX_APPS_DETAILS_ID, "a1").price, 0.0);
 
       try {
         load(RegistrationActivity.PREFIX_APPS_DETAILS_ID, "unknown");
