@@ -23,6 +23,7 @@ import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -73,9 +74,9 @@ public class MainActivity
         super.onCreate(savedInstanceState);
         // Before API 11 the refresh indicator is the window progress bar. Its features must be
         // requested before setContentView.
-        if (Build.VERSION.SDK_INT < 11) {
-            requestWindowFeature(5);
-            requestWindowFeature(2);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+            requestWindowFeature(Window.FEATURE_PROGRESS);
         }
         
         setContentView(R.layout.activity_main2);
@@ -107,7 +108,7 @@ public class MainActivity
         
         // Registered here and unregistered in onDestroy. The listener lives in a field so it stays
         // reachable as long as the activity.
-        this.mLastUpdatePreference = getSharedPreferences("last_update", 0);
+        this.mLastUpdatePreference = getSharedPreferences("last_update", MODE_PRIVATE);
         this.mLastUpdatePreference.registerOnSharedPreferenceChangeListener(this.mLastUpdatePreferenceChangeListener);
         loadLastUpdate();
     }
@@ -135,7 +136,7 @@ public class MainActivity
         TextView view = (TextView)findViewById(R.id.status);
         view.setText(String.format(getString(R.string.label_status), new Object[] { DateUtils.getRelativeTimeSpanString(lastUpdate, System.currentTimeMillis(), 500L).toString() }));
 
-        view.setVisibility(lastUpdate == 0L ? 8 : 0);
+        view.setVisibility(lastUpdate == 0L ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -146,7 +147,7 @@ public class MainActivity
         if (this.mOptionsMenu != null) {
             MenuItem refreshItem = this.mOptionsMenu.findItem(R.id.action_refresh);
             if (refreshItem != null) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     if (refreshing) {
                         refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
                     } else {
@@ -226,11 +227,11 @@ public class MainActivity
             // No launch intent when the Play Store is not installed
             if (intent != null) {
                 PackageManager pm = getPackageManager();
-                List<ResolveInfo> activities = pm.queryIntentActivities(intent, 65536);
+                List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 // The Play Store is started only if some activity resolves its launch intent.
                 if (activities.size() > 0) {
-                    intent.setFlags(335544320);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
             }
@@ -295,7 +296,7 @@ public class MainActivity
                 }
                 }).start();
         } else {
-            Toast.makeText(this, R.string.dialog_internet_required, 1).show();
+            Toast.makeText(this, R.string.dialog_internet_required, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -63,19 +63,19 @@ public class MainFragment
             Intent intent;
             if (this.store.equalsIgnoreCase("apps")) {
                 link = Uri.parse("market://details?id=" + uuid);
-                intent = new Intent("android.intent.action.VIEW", link);
+                intent = new Intent(Intent.ACTION_VIEW, link);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {}
             } else if (this.store.equalsIgnoreCase("books")) {
                 link = Uri.parse("https://play.google.com/store/books/details?id=" + uuid);
-                intent = new Intent("android.intent.action.VIEW", link);
+                intent = new Intent(Intent.ACTION_VIEW, link);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {}
             } else if (this.store.equalsIgnoreCase("music")) {
                 link = Uri.parse("https://play.google.com/store/music/album?id=" + uuid);
-                intent = new Intent("android.intent.action.VIEW", link);
+                intent = new Intent(Intent.ACTION_VIEW, link);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {}

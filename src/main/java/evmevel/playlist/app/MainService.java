@@ -108,15 +108,15 @@ public class MainService
      */
     private void createNotification(int notificationId, String title, String body, long timeMillis) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(603979776);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, 134217728);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setContentIntent(pendingIntent).setAutoCancel(true).setContentTitle(title).setContentText(body).setOnlyAlertOnce(true).setSmallIcon(R.drawable.ic_launcher).setWhen(timeMillis);
 
         Notification n = builder.build();
 
-        NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         notificationManager.notify(notificationId, n);
     }
