@@ -134,7 +134,7 @@ public class MainActivity
     private void loadLastUpdate() {
         long lastUpdate = Broker.getLastUpdate(this);
         TextView view = (TextView)findViewById(R.id.status);
-        view.setText(String.format(getString(R.string.label_status), new Object[] { DateUtils.getRelativeTimeSpanString(lastUpdate, System.currentTimeMillis(), 500L).toString() }));
+        view.setText(String.format(getString(R.string.label_status), DateUtils.getRelativeTimeSpanString(lastUpdate, System.currentTimeMillis(), 500L).toString()));
 
         view.setVisibility(lastUpdate == 0L ? View.GONE : View.VISIBLE);
     }
@@ -188,7 +188,7 @@ public class MainActivity
                 values.put("title", response.title);
                 values.put("author", response.author);
                 values.put("currency", response.currency);
-                values.put("price_", Double.valueOf(response.price));
+                values.put("price_", response.price);
                 values.put("rating", response.rating);
                 // The row URI is the bookmarks URI plus "/" and the _id, e.g. id 5 gives ".../5".
                 Uri uri = Uri.parse(PlaylistContentProvider.BOOKMARKS_CONTENT_URI + "/" + id);
@@ -238,8 +238,7 @@ public class MainActivity
             break;
         case R.id.action_settings:
 
-            Intent intent__ = new Intent(this, evmevel.playlist.preference.MainActivity.class);
-            startActivity(intent__);
+            startActivity(new Intent(this, evmevel.playlist.preference.MainActivity.class));
         }
 
         // Every item, handled or not, is still passed to the superclass.

@@ -32,9 +32,7 @@ public class MainFragment
         // fragment.
         this.store = getArguments().getString("store");
 
-        View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -90,8 +88,7 @@ public class MainFragment
         String sortOrder = "title ASC";
         // The store is bound as an argument, so only rows of this page's store are loaded.
         String[] selectionArgs = { this.store };
-        CursorLoader cursorLoader = new CursorLoader(getActivity(), PlaylistContentProvider.BOOKMARKS_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
-        return cursorLoader;
+        return new CursorLoader(getActivity(), PlaylistContentProvider.BOOKMARKS_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
     }
 
     /**

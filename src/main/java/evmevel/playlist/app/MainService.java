@@ -73,7 +73,7 @@ public class MainService
                 values.put("title", response.title);
                 values.put("author", response.author);
                 values.put("currency", response.currency);
-                values.put("price_", Double.valueOf(response.price));
+                values.put("price_", response.price);
                 values.put("rating", response.rating);
                 Uri uri = Uri.parse(PlaylistContentProvider.BOOKMARKS_CONTENT_URI + "/" + id);
                 getContentResolver().update(uri, values, null, null);
@@ -94,8 +94,7 @@ public class MainService
         String[] selectionArgs = { uuid };
         Cursor c = getContentResolver().query(PlaylistContentProvider.BOOKMARKS_CONTENT_URI, projection, selection, selectionArgs, null);
         while (c.moveToNext()) {
-            Long price = Long.valueOf(c.getLong(c.getColumnIndexOrThrow("price_")));
-            retVal = price.longValue();
+            retVal = c.getLong(c.getColumnIndexOrThrow("price_"));
         }
         c.close();
 

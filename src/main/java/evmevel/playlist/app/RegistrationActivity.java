@@ -130,17 +130,11 @@ public class RegistrationActivity extends ActionBarActivity {
 		// "com.example.app" gives "com.example.app". Text with none of the three prefixes closes
 		// the screen after a toast.
 		if (sharedText.startsWith(PREFIX_APPS_DETAILS_ID)) {
-			final String appId = sharedText.replace(PREFIX_APPS_DETAILS_ID, "");
-			final String prefix = PREFIX_APPS_DETAILS_ID;
-			fill(prefix, appId);
+			fill(PREFIX_APPS_DETAILS_ID, sharedText.replace(PREFIX_APPS_DETAILS_ID, ""));
 		} else if (sharedText.startsWith(PREFIX_BOOKS_DETAILS_ID)) {
-			final String appId = sharedText.replace(PREFIX_BOOKS_DETAILS_ID, "");
-			final String prefix = PREFIX_BOOKS_DETAILS_ID;
-			fill(prefix, appId);
+			fill(PREFIX_BOOKS_DETAILS_ID, sharedText.replace(PREFIX_BOOKS_DETAILS_ID, ""));
 		} else if (sharedText.startsWith(PREFIX_MUSIC_ALBUM_ID)) {
-			final String appId = sharedText.replace(PREFIX_MUSIC_ALBUM_ID, "");
-			final String prefix = PREFIX_MUSIC_ALBUM_ID;
-			fill(prefix, appId);
+			fill(PREFIX_MUSIC_ALBUM_ID, sharedText.replace(PREFIX_MUSIC_ALBUM_ID, ""));
 		} else {
 			Toast.makeText(this, R.string.toast_not_compatible,
 					Toast.LENGTH_SHORT).show();
@@ -160,14 +154,12 @@ public class RegistrationActivity extends ActionBarActivity {
 				finish();
 			}
 		});
-		final String prefixFinal = prefix;
-		final String appIdFinal = appId;
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				PlayReq req = new PlayReq();
-				req.prefix = prefixFinal;
-				req.resourceId = appIdFinal;
+				req.prefix = prefix;
+				req.resourceId = appId;
 				try {
 					// Network and parsing run off the main thread; any exception ends the screen
 					// after a toast.
@@ -213,7 +205,7 @@ public class RegistrationActivity extends ActionBarActivity {
 							TextView price_ = (TextView) findViewById(R.id.app_price);
 							// Price is held in hundredths, so 199 shows as "1.99", with the
 							// default locale's decimal mark.
-							price_.setText("" + String.format("%.2f", mRes.price / 100.0));
+							price_.setText(String.format("%.2f", mRes.price / 100.0));
 							RatingBar rating_ = (RatingBar) findViewById(R.id.app_rating);
 							// Broker sets rating to "0" before parsing, so this parse has a value
 							// even when no score was found.

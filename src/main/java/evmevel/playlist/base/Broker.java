@@ -116,10 +116,10 @@ public abstract class Broker {
 					total = total.replace(".", "");
 					total = total.replace(",", "");
 				}
-				Float l = Float.valueOf(total);
+				float amount = Float.parseFloat(total);
 				response.currency = currency;
 				// Stored in whole hundredths: 1234.56 becomes 123456.
-				response.price = Math.round(l * 100);
+				response.price = Math.round(amount * 100);
 			} else {
 				response.currency = "";
 				response.price = 0;

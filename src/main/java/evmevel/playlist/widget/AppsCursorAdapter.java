@@ -27,8 +27,7 @@ public class AppsCursorAdapter extends CursorAdapter {
 
   @Override
   public View newView(Context context, Cursor cursor, ViewGroup parent) {
-    View v = mLayoutInflater.inflate(R.layout.rowlayout, parent, false);
-    return v;
+    return mLayoutInflater.inflate(R.layout.rowlayout, parent, false);
   }
 
   @Override
@@ -39,8 +38,8 @@ public class AppsCursorAdapter extends CursorAdapter {
     String uuid = cursor.getString(cursor.getColumnIndexOrThrow(PlaylistTable.COLUMN_UUID));
     String title = cursor.getString(cursor.getColumnIndexOrThrow(PlaylistTable.COLUMN_TITLE));
     String author = cursor.getString(cursor.getColumnIndexOrThrow(PlaylistTable.COLUMN_AUTHOR));
-    Long price = cursor.getLong(cursor.getColumnIndexOrThrow(PlaylistTable.COLUMN_PRICE));
-    Long price_ = cursor.getLong(cursor.getColumnIndexOrThrow(PlaylistTable.COLUMN_PRICE_));
+    long price = cursor.getLong(cursor.getColumnIndexOrThrow(PlaylistTable.COLUMN_PRICE));
+    long price_ = cursor.getLong(cursor.getColumnIndexOrThrow(PlaylistTable.COLUMN_PRICE_));
     String currency = cursor.getString(cursor.getColumnIndexOrThrow(PlaylistTable.COLUMN_CURRENCY));
     String rating = cursor.getString(cursor.getColumnIndexOrThrow(PlaylistTable.COLUMN_RATING));
 
@@ -60,10 +59,10 @@ public class AppsCursorAdapter extends CursorAdapter {
     // Prices are hundredths, so 499 shows as "4.99" after the currency, using the locale's decimal
     // separator.
     price_orig.setText(
-        currency + " " + String.format("%.2f", Double.valueOf(price.longValue() / 100.0)));
+        currency + " " + String.format("%.2f", price / 100.0));
     TextView price_sale = (TextView) v.findViewById(R.id.app_price_);
     price_sale.setText(
-        currency + " " + String.format("%.2f", Double.valueOf(price_.longValue() / 100.0)));
+        currency + " " + String.format("%.2f", price_ / 100.0));
     TextView discount_ = (TextView) v.findViewById(R.id.app_discount);
     // Integer division truncates. A price of 499 and price_ of 299 gives -(20000/499) = -40, shown
     // as "-40%". Going from 100 to 150 gives "+50%". Zero hides the label but keeps its space.
