@@ -53,9 +53,9 @@ public class MainActivity
     private Menu mOptionsMenu;
     private SectionsPagerAdapter mSectionsPagerAdapter;
     private ViewPager mViewPager;
-    private Fragment fragment1 = new MainFragment();
-    private Fragment fragment2 = new MainFragment();
-    private Fragment fragment3 = new MainFragment();
+    private Fragment appsFragment = new MainFragment();
+    private Fragment booksFragment = new MainFragment();
+    private Fragment musicFragment = new MainFragment();
     /**
      * Reloads the status label whenever a value in the "last_update" preferences changes. The text
      * view is touched only on the UI thread.
@@ -96,15 +96,15 @@ public class MainActivity
             });
         // MainFragment reads the "store" argument. The value must match the store column and the
         // names tested in doRefresh.
-        Bundle args = new Bundle();
-        args.putString("store", "apps");
-        this.fragment1.setArguments(args);
-        Bundle args_ = new Bundle();
-        args_.putString("store", "books");
-        this.fragment2.setArguments(args_);
-        Bundle args__ = new Bundle();
-        args__.putString("store", "music");
-        this.fragment3.setArguments(args__);
+        Bundle appsArgs = new Bundle();
+        appsArgs.putString("store", "apps");
+        this.appsFragment.setArguments(appsArgs);
+        Bundle booksArgs = new Bundle();
+        booksArgs.putString("store", "books");
+        this.booksFragment.setArguments(booksArgs);
+        Bundle musicArgs = new Bundle();
+        musicArgs.putString("store", "music");
+        this.musicFragment.setArguments(musicArgs);
         
         // Registered here and unregistered in onDestroy. The listener lives in a field so it stays
         // reachable as long as the activity.
@@ -255,8 +255,8 @@ public class MainActivity
         alertbox.setMessage(R.string.dialog_alert_message_cancel);
         alertbox.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-            	Uri noteUri = Uri.parse(PlaylistContentProvider.BOOKMARKS_CONTENT_URI + "/" + v.getTag());
-                getContentResolver().delete(noteUri, null, null);
+            	Uri bookmarkUri = Uri.parse(PlaylistContentProvider.BOOKMARKS_CONTENT_URI + "/" + v.getTag());
+                getContentResolver().delete(bookmarkUri, null, null);
             }
         });
         alertbox.setNeutralButton(android.R.string.no, null);
@@ -313,13 +313,13 @@ public class MainActivity
             Fragment fragment = null;
             switch (position) {
             case 0:
-                fragment = MainActivity.this.fragment1;
+                fragment = MainActivity.this.appsFragment;
                 break;
             case 1:
-                fragment = MainActivity.this.fragment2;
+                fragment = MainActivity.this.booksFragment;
                 break;
             case 2:
-                fragment = MainActivity.this.fragment3;
+                fragment = MainActivity.this.musicFragment;
             }
             return fragment;
         }
