@@ -40,7 +40,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void job1_listsBookmarksOfEachStoreOnItsPage() throws Exception {
+  public void listsBookmarksOfEachStoreOnItsPage() throws Exception {
     bookmark("apps", "com.example.chess", "Chess Master", 499, 299);
     Settings.setLastItem(RuntimeEnvironment.getApplication(), 1);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -58,7 +58,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void job4_deleteImageAsksThenDeletesTheRow() throws Exception {
+  public void deleteImageAsksThenDeletesTheRow() throws Exception {
     bookmark("apps", "com.example.chess", "Chess Master", 499, 299);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     ListView apps = page(activity, 0);
@@ -75,7 +75,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void job5_tapOpensTheItemInTheStore() throws Exception {
+  public void tapOpensTheItemInTheStore() throws Exception {
     bookmark("apps", "com.example.chess", "Chess Master", 499, 299);
     bookmark("books", "example_book_1", "A Long Voyage", 999, 999);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -91,7 +91,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void job6_storeMenuItemStartsTheStoreOnlyWhenInstalled() throws Exception {
+  public void storeMenuItemStartsTheStoreOnlyWhenInstalled() throws Exception {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(activity).clickMenuItem(R.id.action_googleplay);
     assertNull(shadowOf(activity).getNextStartedActivity());
@@ -110,7 +110,7 @@ public class MainActivityTest {
   }
 
   @Test
-  public void job3_refreshUpdatesCurrentPriceAndLastUpdate() throws Exception {
+  public void refreshUpdatesCurrentPriceAndLastUpdate() throws Exception {
     bookmark("apps", "com.example.chess", "Chess Master", 499, 499);
     File catalog = File.createTempFile("catalog", ".txt");
     try (ServerSocket store = store(catalog, "apps\tcom.example.chess\tChess Master 2\tExample Games\t$ 2.99\t4,3")) {

@@ -51,7 +51,7 @@ public class MainServiceTest {
   }
 
   @Test
-  public void job8_alarmRefreshesAndNotifiesAPriceDrop() throws Exception {
+  public void alarmRefreshesAndNotifiesAPriceDrop() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     bookmark("apps", "com.example.chess", "Chess Master", 499, 499);
     try (ServerSocket store = store(File.createTempFile("catalog", ".txt"),
@@ -65,7 +65,7 @@ public class MainServiceTest {
   }
 
   @Test
-  public void job8_withoutNetworkChangesNothing() throws Exception {
+  public void withoutNetworkChangesNothing() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     bookmark("apps", "com.example.chess", "Chess Master", 499, 499);
     for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())

@@ -52,7 +52,7 @@ public class RegistrationActivityTest {
   }
 
   @Test
-  public void job2_sharedStoreLinkIsShownThenSaved() throws Exception {
+  public void sharedStoreLinkIsShownThenSaved() throws Exception {
     RegistrationActivity activity = share(RegistrationActivity.PREFIX_APPS_DETAILS_ID + "com.example.chess");
     waitFor(() -> text(activity, R.id.app_title).length() > 0);
     assertEquals("Example Games", text(activity, R.id.app_author));
@@ -75,7 +75,7 @@ public class RegistrationActivityTest {
   }
 
   @Test
-  public void job2_freeItemUnknownItemOrOtherTextIsTurnedAway() throws Exception {
+  public void freeItemUnknownItemOrOtherTextIsTurnedAway() throws Exception {
     RegistrationActivity free = share(RegistrationActivity.PREFIX_APPS_DETAILS_ID + "com.example.notes");
     waitFor(free::isFinishing);
     waitFor(() -> free.getString(R.string.toast_free_item).equals(ShadowToast.getTextOfLatestToast()));

@@ -23,7 +23,7 @@ public class MainActivityTest {
 
   @SuppressWarnings("deprecation")
   @Test
-  public void job7_backgroundRefreshSettingSetsAndCancelsTheAlarm() {
+  public void backgroundRefreshSettingSetsAndCancelsTheAlarm() {
     evmevel.playlist.app.MainActivity main = Robolectric.buildActivity(evmevel.playlist.app.MainActivity.class).setup().get();
     shadowOf(main).clickMenuItem(R.id.action_settings);
     MainActivity settings = Robolectric.buildActivity(MainActivity.class,

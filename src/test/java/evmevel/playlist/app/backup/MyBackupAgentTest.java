@@ -21,7 +21,7 @@ import evmevel.playlist.contentprovider.PlaylistContentProvider;
 public class MyBackupAgentTest {
 
   @Test
-  public void job9_agentBacksUpTheProvidersDatabaseUnderItsLock() throws Exception {
+  public void agentBacksUpTheProvidersDatabaseUnderItsLock() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     assertEquals(MyBackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
 
